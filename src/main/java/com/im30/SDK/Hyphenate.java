@@ -401,7 +401,7 @@ public class Hyphenate implements SDKManager.SDKAdapter {
 			BDActivity.getInstance().runOnGLThread(new Runnable() {
 				@Override
 				public void run() { 
-					BDJni.onHyphenateStopVoiceRecord(VoicePlayingErrorCode, "Unknown Error!");
+					BDJni.onHyphenateStartVoicePlay(VoicePlayingErrorCode, "Unknown Error!");
 				}
 			});
         }

@@ -3,6 +3,7 @@ package com.im30.bok;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.dalrolio.push.client.NotifyManager;
 import com.im30.SDK.PayServiceAdapter;
 
 import org.cocos2dx.cpp.AppActivity;
@@ -27,6 +28,7 @@ public class BDActivity extends AppActivity {
         SDKManager.getInstance().onCreate(this);
 
         PayServiceAdapter.initialize(BDActivity.this);
+        NotifyManager.getsInstance().initialize(BDActivity.this);
 
     }
 

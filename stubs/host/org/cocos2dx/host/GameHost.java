@@ -153,14 +153,13 @@ public class GameHost {
         pump();
     }
 
-    /** Another player, the host's part: logs in, enters the room and sends a voice message. */
-    static void otherPlayerSpeaks(String name, String room, int seconds) throws Exception {
+    /** Another player, the host's part: logged in, and in the room. */
+    public static EMClient player(final String name, final String room) {
         EMClient player = players.get(name);
         if (player == null) {
             player = new EMClient();
             players.put(name, player);
             player.login(name, "secret", report(name + " login"));
-            pump();
         }
         player.chatroomManager().joinChatRoom(room, new EMValueCallBack<EMChatRoom>() {
             @Override
@@ -173,6 +172,12 @@ public class GameHost {
             }
         });
         pump();
+        return player;
+    }
+
+    /** Another player sends a voice message of the given length to a room. */
+    static void otherPlayerSpeaks(String name, String room, int seconds) throws Exception {
+        EMClient player = player(name, room);
         File voice = File.createTempFile(name, ".amr");
         AudioDevice.writeVoice(voice, seconds * 1000L);
         EMMessage message = EMMessage.createVoiceSendMessage(voice.getPath(), seconds, room);

@@ -51,8 +51,14 @@ public class EMClient {
         return d;
     }
 
+    /** Starts the client afresh, as in a new process: logged out, in no room, with no listeners. */
     public void init(Context context, EMOptions options) {
         this.context = context.getApplicationContext();
+        user = null;
+        listeners.clear();
+        for (Set<EMClient> members : rooms.values()) {
+            members.remove(this);
+        }
     }
 
     public void setDebugMode(boolean debugMode) {

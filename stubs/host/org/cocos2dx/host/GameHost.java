@@ -15,6 +15,7 @@ import com.hyphenate.EMValueCallBack;
 import com.hyphenate.chat.EMChatRoom;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
+import com.hyphenate.chat.EMOptions;
 import com.im30.SDK.PayServiceAdapter;
 import com.im30.bok.BDActivity;
 import com.im30.bok.BDJni;
@@ -80,8 +81,12 @@ public class GameHost {
         launch();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; !live.isEmpty() && (line = in.readLine()) != null; ) {
-            if (!line.trim().isEmpty()) {
-                call(line.trim());
+            try {
+                if (!line.trim().isEmpty()) {
+                    call(line.trim());
+                }
+            } catch (Exception e) {
+                say("error: " + (e.getCause() != null ? e.getCause() : e));
             }
         }
         end();
@@ -91,6 +96,8 @@ public class GameHost {
     public static ActivityController<BDActivity> launch() {
         heard.clear();
         live.clear();
+        players.clear();
+        logsShown = 0;
         PlayStore.install(new PlayStore());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(background);
@@ -159,6 +166,7 @@ public class GameHost {
         if (player == null) {
             player = new EMClient();
             players.put(name, player);
+            player.init(RuntimeEnvironment.getApplication(), new EMOptions());
             player.login(name, "secret", report(name + " login"));
         }
         player.chatroomManager().joinChatRoom(room, new EMValueCallBack<EMChatRoom>() {

@@ -68,7 +68,9 @@ public class EMClient {
         later(new Runnable() {
             @Override
             public void run() {
-                if (TextUtils.isEmpty(username)) {
+                if (context == null) {
+                    callBack.onError(1, "EMClient is not initialized");
+                } else if (TextUtils.isEmpty(username)) {
                     callBack.onError(101, "invalid user name");
                 } else if (TextUtils.isEmpty(password)) {
                     callBack.onError(102, "invalid password");

@@ -199,7 +199,7 @@ public class IabHelper {
 		String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 		String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 		if (resultCode != Activity.RESULT_OK || responseCode != BILLING_RESPONSE_RESULT_OK) {
-			listener.onIabPurchaseFinished(new IabResult(responseCode == BILLING_RESPONSE_RESULT_OK ? IABHELPER_UNKNOWN_ERROR : responseCode, "Problem purchashing item."), null);
+			listener.onIabPurchaseFinished(new IabResult(responseCode == BILLING_RESPONSE_RESULT_OK ? IABHELPER_UNKNOWN_ERROR : responseCode, "Problem purchasing item."), null);
 		} else if (purchaseData == null || dataSignature == null) {
 			listener.onIabPurchaseFinished(new IabResult(IABHELPER_UNKNOWN_ERROR, "IAB returned null purchaseData or dataSignature"), null);
 		} else if (!verifyPurchase(purchaseData, dataSignature)) {

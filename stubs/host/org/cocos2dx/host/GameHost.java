@@ -311,11 +311,6 @@ public class GameHost {
     @Implements(BDJni.class)
     public static class Native {
         @Implementation
-        protected static void nativePurchaseCheck(String purchaseData, String signature) {
-            heard("nativePurchaseCheck", purchaseData, signature);
-        }
-
-        @Implementation
         protected static void nativePurchaseCallback(String sku, String order) {
             heard("nativePurchaseCallback", sku, order);
         }
@@ -323,11 +318,6 @@ public class GameHost {
         @Implementation
         protected static void nativeGetItemListCallback(List<String> saleList) {
             heard("nativeGetItemListCallback", saleList);
-        }
-
-        @Implementation
-        protected static void onFacebookShareCallback(int errorCode, String errorMsg) {
-            heard("onFacebookShareCallback", errorCode, errorMsg);
         }
 
         @Implementation

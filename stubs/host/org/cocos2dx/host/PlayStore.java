@@ -117,19 +117,16 @@ public class PlayStore extends IInAppBillingService.Stub {
 
     @Override
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        ArrayList<String> skus = new ArrayList<>();
         ArrayList<String> data = new ArrayList<>();
         ArrayList<String> signatures = new ArrayList<>();
         for (String[] purchase : owned.values()) {
             if (purchase[1].equals(type)) {
-                skus.add(purchase[0]);
                 data.add(purchase[2]);
                 signatures.add(purchase[3]);
             }
         }
         Bundle reply = new Bundle();
         reply.putInt("RESPONSE_CODE", 0);
-        reply.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
         reply.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         reply.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return reply;

@@ -2,9 +2,7 @@ package com.hyphenate.chat;
 
 /** Replacement of the Hyphenate chat SDK (not served here): client options. */
 public class EMOptions {
-    boolean autoLogin = true;
-
+    /** The replacement never logs in by itself, whatever this says. */
     public void setAutoLogin(boolean autoLogin) {
-        this.autoLogin = autoLogin;
     }
 }

@@ -1,7 +1,6 @@
 package com.dalrolio.pay.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -82,6 +81,6 @@ public class PayTest {
         assertEquals(sign, SignUtil.createPaySign(new JSONObject("{\"productId\":\"gold_0\",\"uid\":\"player1\"}")));
         assertNotEquals(sign, SignUtil.createPaySign(new JSONObject("{\"uid\":\"player1\",\"productId\":\"gold_1\"}")));
         ElexSystem.setAppKey("key2");
-        assertFalse(sign.equals(SignUtil.createPaySign(new JSONObject("{\"uid\":\"player1\",\"productId\":\"gold_0\"}"))));
+        assertNotEquals(sign, SignUtil.createPaySign(new JSONObject("{\"uid\":\"player1\",\"productId\":\"gold_0\"}")));
     }
 }

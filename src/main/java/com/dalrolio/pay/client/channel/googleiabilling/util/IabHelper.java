@@ -274,26 +274,22 @@ public class IabHelper {
 	private void queryPurchases(Inventory inv, String itemType, List<String> moreSkus) throws RemoteException, JSONException, IabException {
 		String packageName = mContext.getPackageName();
 		ArrayList<String> skus = new ArrayList<String>();
-		String continueToken = null;
-		do {
-			Bundle owned = mService.getPurchases(3, packageName, itemType, continueToken);
-			int response = owned.getInt("RESPONSE_CODE");
-			if (response != BILLING_RESPONSE_RESULT_OK) {
-				throw new IabException(response, "Error refreshing inventory (querying owned items).");
+		Bundle owned = mService.getPurchases(3, packageName, itemType, null);
+		int ownedResponse = owned.getInt("RESPONSE_CODE");
+		if (ownedResponse != BILLING_RESPONSE_RESULT_OK) {
+			throw new IabException(ownedResponse, "Error refreshing inventory (querying owned items).");
+		}
+		ArrayList<String> dataList = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+		ArrayList<String> signatureList = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+		for (int i = 0; i < dataList.size(); ++i) {
+			if (verifyPurchase(dataList.get(i), signatureList.get(i))) {
+				Purchase purchase = new Purchase(dataList.get(i), signatureList.get(i));
+				inv.addPurchase(purchase);
+				skus.add(purchase.getSku());
+			} else {
+				logDebug("Purchase signature verification FAILED for " + dataList.get(i));
 			}
-			ArrayList<String> dataList = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-			ArrayList<String> signatureList = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-			for (int i = 0; i < dataList.size(); ++i) {
-				if (verifyPurchase(dataList.get(i), signatureList.get(i))) {
-					Purchase purchase = new Purchase(dataList.get(i), signatureList.get(i));
-					inv.addPurchase(purchase);
-					skus.add(purchase.getSku());
-				} else {
-					logDebug("Purchase signature verification FAILED for " + dataList.get(i));
-				}
-			}
-			continueToken = owned.getString("INAPP_CONTINUATION_TOKEN");
-		} while (continueToken != null && !continueToken.isEmpty());
+		}
 
 		if (moreSkus != null) {
 			for (String sku : moreSkus) {

@@ -1,9 +1,12 @@
 package org.cocos2dx.host;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,7 +41,10 @@ public class AudioDevice {
         return (int) ((file.length() - AMR_HEADER.length) / 32 * 20);
     }
 
-    /** The microphone: stop writes what was heard since start to the output file. */
+    /**
+     * The microphone: it refuses to start without the RECORD_AUDIO permission; stop writes what
+     * was heard since start to the output file.
+     */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
         private long startedAt;
@@ -46,6 +52,9 @@ public class AudioDevice {
         @Implementation
         @Override
         protected void start() {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                throw new RuntimeException("start failed: no RECORD_AUDIO permission");
+            }
             super.start();
             startedAt = SystemClock.uptimeMillis();
         }

@@ -2,6 +2,7 @@ package org.cocos2dx.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Instrumentation.ActivityResult;
 import android.app.IntentService;
@@ -92,7 +93,10 @@ public class GameHost {
         end();
     }
 
-    /** Installs the device's Play Store, starts BDApplication (Robolectric did) and BDActivity. */
+    /**
+     * Installs the device's Play Store, grants the microphone, starts BDApplication (Robolectric
+     * did) and BDActivity.
+     */
     public static ActivityController<BDActivity> launch() {
         heard.clear();
         live.clear();
@@ -100,6 +104,7 @@ public class GameHost {
         logsShown = 0;
         PlayStore.install(new PlayStore());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowPausedAsyncTask.overrideExecutor(background);
         ActivityController<BDActivity> game = Robolectric.buildActivity(BDActivity.class);
         live.add(game);

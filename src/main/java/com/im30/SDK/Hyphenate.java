@@ -22,6 +22,7 @@ import com.im30.bok.BDJni;
 import com.im30.bok.SDKManager;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +50,10 @@ public class Hyphenate implements SDKManager.SDKAdapter {
 	public void onDestroy(Activity context) {
 		EMClient.getInstance().chatroomManager().leaveChatRoom(CurrentRoomID);
 		EMClient.getInstance().chatManager().removeMessageListener(msgListener);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 	@Override
 	public void onResume(Activity context) {
@@ -128,6 +133,8 @@ public class Hyphenate implements SDKManager.SDKAdapter {
 		
 		@Override
 		public void onMessageChanged(EMMessage message, Object change) {
+			if (!(message.getBody() instanceof EMVoiceMessageBody))
+				return;
 			EMVoiceMessageBody body = (EMVoiceMessageBody)message.getBody();
 			// Only messages already tracked are replaced, and only once their voice attachment has
 			// downloaded, so playVoice sees the finished body.
@@ -138,7 +145,7 @@ public class Hyphenate implements SDKManager.SDKAdapter {
 		}
 	};
 	
-	private static Map<String, EMMessage> msgDB = new HashMap<String, EMMessage>();
+	private static Map<String, EMMessage> msgDB = Collections.synchronizedMap(new HashMap<String, EMMessage>());
 	private static VoiceRecorder voiceRecorder = null;
 	/**
 	 * Error codes passed to the native side. VoiceDownloadUnfinish means the clip cannot be played
@@ -262,9 +269,10 @@ public class Hyphenate implements SDKManager.SDKAdapter {
 		}else{
 			try{
 				int length = voiceRecorder.stopRecoding();
-				// A positive length is sent as a voice message to the current room. Other values
-				// are reported as too short.
-				if (length > 0) {
+				// A positive length other than 401 is sent as a voice message to the current room.
+				// 401 means no voice was recorded for want of permission. Other values are
+				// reported as too short.
+				if (length > 0 && length != 401) {
 					String voicePath = voiceRecorder.getVoiceFilePath();
 					EMMessage message = EMMessage.createVoiceSendMessage(voicePath, length, CurrentRoomID);
 					// Receivers read this attribute back as the sender name in onMessageReceived.
@@ -392,8 +400,14 @@ public class Hyphenate implements SDKManager.SDKAdapter {
 					}.execute();
 					
 				}else{
-					//Wait for EMMessage change callback
+					//Wait for EMMessage change callback; until then the clip counts as downloading
 					Log.d("what the fuck" ,message.status().toString());
+					BDActivity.getInstance().runOnGLThread(new Runnable() {
+						@Override
+						public void run() { 
+							BDJni.onHyphenateStartVoicePlay(VoiceDownloadUnfinish, "Downloading");
+						}
+					});
 				}
 			}
 		} catch (Exception e) {

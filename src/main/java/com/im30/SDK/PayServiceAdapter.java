@@ -48,7 +48,13 @@ public class PayServiceAdapter {
 				@Override
 				public void onPaySuccess(final String productId) {
 					ElexLog.d("onPaySuccess");
-					BDJni.nativePurchaseCallback(productId, "");
+					BDActivity.getInstance().runOnGLThread(new Runnable() {
+						
+						@Override
+						public void run() {
+							BDJni.nativePurchaseCallback(productId, "");
+						}
+					});
 				}
 				
 				// if payFailure,use this method ,please provide information

@@ -2,6 +2,9 @@ package com.im30.SDK;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
@@ -12,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.List;
@@ -79,6 +83,16 @@ public class HyphenateTest {
         GameHost.call("hyphenateStopVoiceRecord Hero");
         assertEquals(List.of("onHyphenateStartVoiceRecord 0 ", "onHyphenateStopVoiceRecord 34215130 Voice Record Too Short!"),
                 GameHost.heard);
+    }
+
+    @Test
+    public void withoutMicrophonePermissionNothingIsSentAndThePermissionIsReported() throws Exception {
+        enter("room1");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        GameHost.call("hyphenateStartVoiceRecord");
+        GameHost.call("hyphenateStopVoiceRecord Hero");
+        assertEquals(List.of("onHyphenateStartVoiceRecord 34215130 Voice Record Failed!",
+                "onHyphenateStopVoiceRecord 34215130 No Record Voice Permission!"), GameHost.heard);
     }
 
     @Test

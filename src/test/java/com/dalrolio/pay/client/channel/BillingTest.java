@@ -131,11 +131,12 @@ public class BillingTest {
     }
 
     @Test
-    public void ownedPurchasesAreHandedToTheGameAtLoginAndOnPurchasesUpdated() throws Exception {
+    public void ownedPurchasesAreHandedToTheGameOnItsThreadAtLoginAndOnPurchasesUpdated() throws Exception {
         PaidPlayStore store = launchPaid(true);
         store.own("gold_2", "inapp", "{}");
         GameHost.call("setUserId player1");
-        assertEquals("nativePurchaseCallback gold_2 ", GameHost.heard.get(0));
+        assertTrue(GameHost.heard.get(0).startsWith("nativeGetItemListCallback"));
+        assertEquals("nativePurchaseCallback gold_2 ", GameHost.heard.get(1));
         assertTrue(store.owned().isEmpty());
         store.own("gold_0", "inapp", "{}");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));

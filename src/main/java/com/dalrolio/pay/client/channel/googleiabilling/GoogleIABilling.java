@@ -148,6 +148,10 @@ public class GoogleIABilling extends Channel {
 			callPayFailed("doSubscribe ProductId is null!");
 			bret = false;
 		}
+		else if( mIabhelper == null ) {
+			callPayFailed("doSubscribe mIabhelper null");
+			bret = false;
+		}
 		else if( mIabhelper.subscriptionsSupported() == false ) {
 			callPayFailed("doSubscribe Subscriptions Not Support!");
 			bret = false;

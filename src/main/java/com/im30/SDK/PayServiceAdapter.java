@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.dalrolio.pay.client.ElexPay;
 import com.dalrolio.pay.client.callback.PayClientCallBack;
+import com.dalrolio.pay.client.channel.ChannelConfig;
 import com.dalrolio.pay.client.channel.ChannelParamInfo;
 import com.dalrolio.pay.client.entity.PayInfo;
 import com.dalrolio.utils.ElexLog;
@@ -29,15 +30,15 @@ public class PayServiceAdapter {
 	
 	public static void initialize(Context context){
 		
-		// The channel is fixed at 1, so only the case 1 branch runs.
-		int paychannel=1; 
+		// The channel is fixed at Google in-app billing, so only that branch runs.
+		int paychannel=ChannelConfig.CHANNELCODE_GOOGLEIABILLING; 
 		
 		ChannelParamInfo paramInfo=new ChannelParamInfo(paychannel);
 		
 		
 		// initialize Pay
 		switch(paychannel){
-		case 1:{
+		case ChannelConfig.CHANNELCODE_GOOGLEIABILLING:{
 			// just pass google's public key
 			
 			paramInfo.put("PARAMKEY_ENCODEDGOOGLEKEY", "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAkz4BJutlayMW6vbYlm25cljUImOXwuMKfbmkFqwNYn4idlPapytUHgEGB3xJxlNZyW7Gsj14NKdTXbCYmEfk35vgtetk8XQfMWgmibUWq73k1ldzvwIkZaMwtBNPLHp1bN9+DcR5fD4HJVhsnv0/s/cDekvc3JcJq0RLlYjrduHemB8LE6VOmH1uNbRA8FhrUGBiCt7gOLZBGP/7h+aUx6UCja15FaeavTlxwBRivj0I+rtgmwQVQMY9Ao1b7xSHpob/sDnd/Ei61MKdlQcdjHwpu8KRJSU9fqTMj6Sf06rALd0WL8MdPz09fFBes3J+YlXWUvnQzdHmcBc4ubvrbwIDAQAB");

@@ -3,6 +3,7 @@ package com.im30.bok;
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 
+import com.dalrolio.pay.client.channel.ChannelConfig;
 import com.dalrolio.utils.Device;
 import com.im30.SDK.Hyphenate;
 import com.im30.SDK.PayServiceAdapter;
@@ -42,7 +43,7 @@ public class BDJni {
 	}
 
     public static String getDeviceId() {
-        return Device.getUid(BDActivity.getInstance(), 1);
+        return Device.getUid(BDActivity.getInstance(), ChannelConfig.CHANNELCODE_GOOGLEIABILLING);
     }
 
     public static String getUserId() {

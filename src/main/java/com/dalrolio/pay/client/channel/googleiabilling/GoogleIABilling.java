@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.text.TextUtils;
 
 import com.dalrolio.pay.client.channel.Channel;
+import com.dalrolio.pay.client.channel.ChannelConfig;
 import com.dalrolio.pay.client.channel.googleiabilling.util.IabBroadcastReceiver;
 import com.dalrolio.pay.client.channel.googleiabilling.util.IabHelper;
 import com.dalrolio.pay.client.channel.googleiabilling.util.IabResult;
@@ -120,11 +121,9 @@ public class GoogleIABilling extends Channel {
 		else {
 			String itemId = payInfo.getItemId();
 			String payServerOrderId = payInfo.getPayServerOrderId();
-			// This request code is your code start with 3 
-			int requestCode = 3578;
 			try {
 				String perload = getDeveloperPayload(ElexSystem.getUserId(), itemId, payServerOrderId);
-				mIabhelper.launchPurchaseFlow(activity, sku, requestCode, mPurchaseFinishedListener, perload);
+				mIabhelper.launchPurchaseFlow(activity, sku, ChannelConfig.REQUESTCODE_GOOGLEIABILLING, mPurchaseFinishedListener, perload);
 			}
 			catch(Exception e) {
 				e.printStackTrace();
@@ -159,11 +158,9 @@ public class GoogleIABilling extends Channel {
 		else {
 			String itemId = payInfo.getItemId();
 			String payServerOrderId = payInfo.getPayServerOrderId();
-			// This request code is your code start with 3 
-			int requestCode = 3578;
 			try {
 				String perload = getDeveloperPayload(ElexSystem.getUserId(), itemId, payServerOrderId);
-				mIabhelper.launchSubscriptionPurchaseFlow(activity, sku, requestCode, mPurchaseFinishedListener, perload);
+				mIabhelper.launchSubscriptionPurchaseFlow(activity, sku, ChannelConfig.REQUESTCODE_GOOGLEIABILLING, mPurchaseFinishedListener, perload);
 			}
 			catch(Exception e) {
 				e.printStackTrace();
@@ -359,12 +356,12 @@ public class GoogleIABilling extends Channel {
 
 	@Override
 	public int getChannelCode() {
-		return 1;
+		return ChannelConfig.CHANNELCODE_GOOGLEIABILLING;
 	}
 	
 	@Override
 	public String getChannelName() {
-		return "Google_In_App_Billing";
+		return ChannelConfig.CHANNELNAME_GOOGLEIABILLING;
 	}
 
 	@Override

@@ -178,12 +178,10 @@ public class Hyphenate implements SDKManager.SDKAdapter {
 
 			@Override
 			public void onError(final int code, final String message) {
-				final int Code = code;
-				final String Message = message;
 				BDActivity.getInstance().runOnGLThread(new Runnable() {
 					@Override
 					public void run() { 
-						BDJni.onHyphenateLogin(Code, Message);
+						BDJni.onHyphenateLogin(code, message);
 					}
 				});		
 			}
@@ -207,12 +205,10 @@ public class Hyphenate implements SDKManager.SDKAdapter {
 			}
 			@Override
 			public void onError(final int error, final String errorMsg) {
-				final int Code = error;
-				final String Message = errorMsg;
 				BDActivity.getInstance().runOnGLThread(new Runnable() {
 					@Override
 					public void run() { 
-						BDJni.onHyphenateEnterRoom(Code, Message);
+						BDJni.onHyphenateEnterRoom(error, errorMsg);
 					}
 				});	
 			}
@@ -296,12 +292,10 @@ public class Hyphenate implements SDKManager.SDKAdapter {
 		      		  public void onProgress(int progress, String status) {}
 		      		  @Override
 		      		  public void onError(final int code, final String error) {
-		      			  final int Code = code;
-		      			  final String Error = error;
 		      			  BDActivity.getInstance().runOnGLThread(new Runnable() {
 		      				  @Override
 		      				  public void run() { 
-		      				  	BDJni.onHyphenateStopVoiceRecord(Code, Error);	
+		      				  	BDJni.onHyphenateStopVoiceRecord(code, error);	
 		      			  	  }
 		      			  });
 		      		  }

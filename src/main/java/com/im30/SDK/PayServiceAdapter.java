@@ -89,7 +89,7 @@ public class PayServiceAdapter {
 				public void onPayInfo(String payInfo) {
 					ElexLog.d("onPayInfo "+payInfo);
 					
-					List<String> ret = new ArrayList<String>();
+					final List<String> ret = new ArrayList<String>();
 					final String ITEM_INFO_DELIMITER = "@FF@";
 
 					ret.add(ITEM_INFO_DELIMITER);
@@ -113,11 +113,10 @@ public class PayServiceAdapter {
 			                }
 			            }
 			            
-			            final List<String>fret = ret;
 			            BDActivity.getInstance().runOnGLThread(new Runnable() {
 							@Override
 							public void run() {
-								BDJni.nativeGetItemListCallback(fret);
+								BDJni.nativeGetItemListCallback(ret);
 							}
 						});
 			        } catch (JSONException e) {
@@ -125,7 +124,7 @@ public class PayServiceAdapter {
 			        }
 				}
 			});
-		};
+		}
 		
 		}
 

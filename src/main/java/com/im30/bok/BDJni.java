@@ -31,10 +31,8 @@ public class BDJni {
 		String version = "UnknownVersion";
 		try{
 			PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-			String versionName = pInfo.versionName;
-			int versionNumber = pInfo.versionCode;
 			// For example, versionName "1.2" with versionCode 34 gives "1.2.34".
-			version = versionName + "." + String.valueOf(versionNumber);
+			version = pInfo.versionName + "." + pInfo.versionCode;
 		}
 		catch (Exception e) {
 			

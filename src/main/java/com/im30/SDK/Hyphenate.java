@@ -1,6 +1,7 @@
 package com.im30.SDK;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -430,7 +431,7 @@ public class Hyphenate implements SDKManager.SDKAdapter {
 			});
 		} else {
 			try {
-				AudioManager audioManager = (AudioManager) BDActivity.getInstance().getSystemService(BDActivity.getInstance().AUDIO_SERVICE);
+				AudioManager audioManager = (AudioManager) BDActivity.getInstance().getSystemService(Context.AUDIO_SERVICE);
 				audioManager.setMode(AudioManager.MODE_NORMAL);
 				audioManager.setSpeakerphoneOn(true);
 				if(mediaPlayer == null){

@@ -81,11 +81,11 @@ public abstract class Channel {
 			payInfo.setUid(ElexSystem.getUserId());
 			
 			// Activity中调用pay			
-			Intent mIntent = new Intent();
+			Intent intent = new Intent();
 			// mContext must be an Activity, or this cast throws ClassCastException.
-			mIntent.setClass((Activity)mContext, PayActivity.class);
-			mIntent.putExtra("PayInfo",payInfo);
-			((Activity)mContext).startActivity(mIntent);
+			intent.setClass((Activity)mContext, PayActivity.class);
+			intent.putExtra("PayInfo",payInfo);
+			((Activity)mContext).startActivity(intent);
 		}
 	}
 	
